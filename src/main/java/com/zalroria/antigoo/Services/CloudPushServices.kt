@@ -197,6 +197,7 @@ class CloudPushServices: Service() {
     fun reloadConfigs(key: String?, data: String? = "") {
         this.mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         SYSTEM_NOTIFY = mSharedPreferences.getBoolean("conf-system-notify", true)
+        IOT_SERVER = arrayOf(mSharedPreferences.getString("conf-push-server", "https://push-server.example")!!)
     }
 
     fun setSystemNotify(value: Boolean) {
@@ -256,7 +257,7 @@ class CloudPushServices: Service() {
             val id = intent.extras?.getString("id")
             // 0 means there is no local notification to cancel. Posted ids start at 10.
             val mId = intent.extras?.getInt("notifyId",0) ?: 0
-            Web("https://notify-server.example/?cmd=delete&id=${id}")
+            Web(mSharedPreferences.getString("conf-notify-server", "https://notify-server.example/") + "?cmd=delete&id=${id}")
                 .addHeader("api", "true")
                 .GET {
                     // The local notification is cancelled only after the server GET returns, and
@@ -501,7 +502,7 @@ class CloudPushServices: Service() {
                     receivedId.put(o.optString("cid"))
                     miveren.hlibs.android.helper.Ui.r {
                         broadcastNotify(o)
-                        if (o.optInt("type", 0) != 99) showPushNotifcation(
+                        if (o.optInt("type", 0) != 99 && SYSTEM_NOTIFY) showPushNotifcation(
                             o,
                             o.optString("title"),
                             o.optString("text"),

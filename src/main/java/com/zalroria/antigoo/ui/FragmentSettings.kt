@@ -31,6 +31,10 @@ class FragmentSettings : HPreferenceFragment() {
                 true
             }
         }
+        findPreference<SwitchPreference>("conf-system-notify")?.setOnPreferenceChangeListener { _, newValue ->
+            sendSystemNotifyConf(newValue as Boolean)
+            true
+        }
     }
 
     /**

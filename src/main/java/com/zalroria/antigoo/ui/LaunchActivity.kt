@@ -3,6 +3,7 @@ package com.zalroria.antigoo.ui
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import androidx.preference.PreferenceManager
 
 import miveren.hlibs.android.Web
 import miveren.hlibs.android.activity.HActivity
@@ -19,7 +20,7 @@ class LaunchActivity : HActivity() {
             val target = intent?.getStringExtra("target") ?: ""
             if (intent?.action == "act-view-dismiss") {
                 // Tell the server to delete the notification, then dismiss it locally and open the target
-                (Web("https://notify.pushhub.example/?cmd=delete&id=" + id).addHeader("api", "true")
+                (Web(PreferenceManager.getDefaultSharedPreferences(this).getString("conf-notify-server", "https://notify.pushhub.example/") + "?cmd=delete&id=" + id).addHeader("api", "true")
                     .GET {
                         Ui.r {
                             // A notifyId of 0 means no notification to cancel.

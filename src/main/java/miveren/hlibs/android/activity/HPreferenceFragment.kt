@@ -1,0 +1,5 @@
+package miveren.hlibs.android.activity
+
+import androidx.preference.PreferenceFragmentCompat
+
+abstract class HPreferenceFragment : PreferenceFragmentCompat()
