@@ -1,6 +1,5 @@
 package com.zalroria.antigoo
 
-import android.app.Notification
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
