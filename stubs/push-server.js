@@ -16,13 +16,14 @@ const files = new Map(); // name -> Buffer
 let counter = 0;
 
 const log = (...a) => console.log(...a);
+const short = (sig) => (sig.length > 16 ? `${sig.slice(0, 12)}...` : sig); // signatures are 256 chars
 
 function getDevice(sig) {
   let d = devices.get(sig);
   if (!d) {
     d = { sig, held: [], sent: [], socket: null, cat: null, filter: null };
     devices.set(sig, d);
-    log(`device registered ${sig}`);
+    log(`device registered ${short(sig)}`);
   }
   return d;
 }
@@ -66,7 +67,7 @@ function push(list, sig) {
     const copies = msgs.map((m) => Object.assign({}, m));
     d.held.push(...copies);
     if (d.socket) d.socket.emit('data', copies);
-    log(`pushed ${copies.length} message(s) to ${d.sig}${d.socket ? ' (delivered)' : ' (held)'}`);
+    log(`pushed ${copies.length} message(s) to ${short(d.sig)}${d.socket ? ' (delivered)' : ' (held)'}`);
   }
   return { pushed: msgs.map((m) => m.cid), devices: targets.length };
 }
@@ -136,32 +137,32 @@ const io = new Server(server);
 io.on('connection', (socket) => {
   const q = socket.handshake.query;
   const sig = q.sig || socket.id;
-  log(`connect sig=${sig} devid=${q.devid} board=${q.board}`);
+  log(`connect sig=${short(sig)} devid=${q.devid} board=${q.board}`);
   const d = getDevice(sig);
   d.socket = socket;
   if (pending.length) {
     d.held.push(...pending);
-    log(`moved ${pending.length} pending message(s) to ${sig}`);
+    log(`moved ${pending.length} pending message(s) to ${short(sig)}`);
     pending = [];
   }
   socket.emit('device-hello', { cache: d.held.length });
 
   socket.on('get-cache', () => {
     socket.emit('data', d.held.slice());
-    log(`get-cache ${sig} (${d.held.length})`);
+    log(`get-cache ${short(sig)} (${d.held.length})`);
   });
   socket.on('received', (arg) => {
     const ids = (arg && Array.isArray(arg.ids) ? arg.ids : []).map(String);
     d.sent.push(...d.held.filter((x) => ids.includes(String(x.cid))));
     d.held = d.held.filter((x) => !ids.includes(String(x.cid)));
-    log(`received ${sig} ${JSON.stringify(ids)} (held ${d.held.length})`);
+    log(`received ${short(sig)} ${JSON.stringify(ids)} (held ${d.held.length})`);
   });
   socket.on('device-ping', () => socket.emit('device-ping', { time: Date.now() }));
-  socket.on('set-notify-cat', (v) => { d.cat = v; log(`set-notify-cat ${sig} ${v}`); });
-  socket.on('set-notify-filter', (v) => { d.filter = v; log(`set-notify-filter ${sig} ${v}`); });
+  socket.on('set-notify-cat', (v) => { d.cat = v; log(`set-notify-cat ${short(sig)} ${v}`); });
+  socket.on('set-notify-filter', (v) => { d.filter = v; log(`set-notify-filter ${short(sig)} ${v}`); });
   socket.on('disconnect', (reason) => {
     if (d.socket === socket) d.socket = null;
-    log(`disconnect ${sig} (${reason})`);
+    log(`disconnect ${short(sig)} (${reason})`);
   });
 });
 

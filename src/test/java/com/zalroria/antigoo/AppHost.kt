@@ -1,5 +1,6 @@
 package com.zalroria.antigoo
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -17,14 +18,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * The app's host for start.sh, not a test: Robolectric plays the device. It launches MainActivity,
  * hands every started service intent to one CloudPushServices and every started activity of the
- * app to that activity, keeps the main looper running, prints what the list, the heads-up, the
- * notifications and dialogs show as it changes, and takes the user's taps from standard input.
- * The install (its signature and its database) is kept in target/host between runs.
+ * app to that activity, fires alarms when due, keeps the main looper running, prints what the
+ * list, the heads-up, the notifications and dialogs show as it changes, and takes the user's taps
+ * from standard input. The install (its signature and its database) is kept in target/host
+ * between runs.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -55,6 +58,7 @@ class AppHost {
             generateSequence { readLine() }.forEach { commands.put(it.trim()) }
         }.apply { isDaemon = true }.start()
 
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
         var id = 0
         while (System.currentTimeMillis() < end) {
@@ -64,7 +68,9 @@ class AppHost {
                 service.onStartCommand(it, 0, ++id)
             }
             shadowApp.nextStartedActivity?.let { launch(it) }
-            shadowOf(Looper.getMainLooper()).idle()
+            alarms.scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+            // The main looper's clock moves on with the real one, so delayed work runs in time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             show(main)
             val command = commands.poll()
             if (command == "quit") break
