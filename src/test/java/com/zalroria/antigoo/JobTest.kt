@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import com.zalroria.antigoo.Dao.NotifyData
 import com.zalroria.antigoo.Services.CloudPushServices
 import org.junit.Assert.fail
 import org.junit.Before
@@ -86,6 +87,12 @@ abstract class JobTest {
         deliverStarted()
         waitFor("Online") { title(1) == "Online" }
     }
+
+    /** Rows go in off the main thread, as Room asks. */
+    fun store(vararg rows: NotifyData) =
+        Thread { rows.forEach { service.db.notifyDataDao().insert(it) } }.apply { start() }.join()
+
+    fun row(uid: String, title: String, type: Int) = NotifyData(uid, title, "text", "rss", "", "", type, "")
 
     fun push(json: String) = PushStub.call("/push?sig=$sig", "POST", json)
 

@@ -77,10 +77,7 @@ class ScreenJobsTest : JobTest() {
     @Test
     fun j13_listShowsTheCacheNewestFirstColouredAndCapped() {
         createService()
-        Thread {
-            service.db.notifyDataDao().insert(com.zalroria.antigoo.Dao.NotifyData("a", "First", "t", "rss", "", "", 1, ""))
-            service.db.notifyDataDao().insert(com.zalroria.antigoo.Dao.NotifyData("b", "Second", "t", "rss", "", "", 6, ""))
-        }.apply { start() }.join()
+        store(row("a", "First", 1), row("b", "Second", 6))
         shadowOf(app).clearStartedServices()
         val main = launchMain()
         deliverStarted()

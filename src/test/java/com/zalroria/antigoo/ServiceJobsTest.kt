@@ -29,10 +29,6 @@ class ServiceJobsTest : JobTest() {
         return rows
     }
 
-    private fun store(vararg rows: NotifyData) =
-        Thread { rows.forEach { service.db.notifyDataDao().insert(it) } }.apply { start() }.join()
-
-    private fun row(uid: String, title: String, type: Int) = NotifyData(uid, title, "text", "rss", "", "", type, "")
 
     @Test
     fun j1_appStartConnectsAndGoesOnline() {
