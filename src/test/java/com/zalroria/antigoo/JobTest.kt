@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import com.zalroria.antigoo.Dao.NotifyData
 import com.zalroria.antigoo.Services.CloudPushServices
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +37,7 @@ object PushStub {
         val connection = URL(url + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         if (api) connection.setRequestProperty("api", "true")
-        if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray(Charsets.ISO_8859_1)) }
         return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
     }
 }
@@ -52,13 +53,18 @@ abstract class JobTest {
 
     @Before
     fun pointAtStub() {
-        // The status and the signature live in the service's companion, which outlives one test.
-        CloudPushServices.preStatus = false
+        // The signature lives in the service's companion, which outlives one test.
         CloudPushServices::class.java.getDeclaredField("mSig").apply { isAccessible = true }.set(null, null)
         prefs.edit().putString("drm_key", sig)
             .putString("conf-push-server", PushStub.url)
             .putString("conf-notify-server", PushStub.url + "/")
             .putString("conf-update-server", PushStub.url + "/update").commit()
+    }
+
+    /** Its socket would otherwise keep (re)connecting into the next tests. */
+    @After
+    fun destroyService() {
+        if (this::service.isInitialized) service.onDestroy()
     }
 
     fun createService() = Robolectric.buildService(CloudPushServices::class.java).create().get().also { service = it }

@@ -4,17 +4,21 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import com.zalroria.antigoo.Dao.NotifyData
 import com.zalroria.antigoo.Services.CloudPushServices
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.io.File
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 class ServiceJobsTest : JobTest() {
 
@@ -58,16 +62,22 @@ class ServiceJobsTest : JobTest() {
         assertEquals(app.packageName, inApp.`package`)
         assertEquals("c1", JSONObject(inApp.getStringExtra("data")!!).getString("cid"))
         assertEquals("com.other.app", broadcasts("push-new-payload-data").single().`package`)
+        service.onDestroy()
+        waitFor("the socket closed and Offline") { !device().getBoolean("connected") && title(1) == "Offline" }
+        assertFalse(service.db.isOpen)
     }
 
     @Test
     fun j2_imageGivesBigPictureAndFailedDownloadFallsBackToText() {
-        PushStub.call("/files/pic.png", "PUT", String(File("src/main/res/drawable/ic_tw.png").readBytes(), Charsets.ISO_8859_1))
+        // 128x128 already fits, so the scaled bitmap is the decoded one
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB), "png", it) }
+        PushStub.call("/files/pic.png", "PUT", String(png.toByteArray(), Charsets.ISO_8859_1))
         connect()
         push("""[{"title":"Picture","text":"t","app":"rss","type":6,"image":"${PushStub.url}/files/pic.png"},
                  {"title":"Broken","text":"t","app":"rss","type":6,"image":"${PushStub.url}/files/missing.png"}]""")
         waitFor("both notifications") { shown("Picture") != null && shown("Broken") != null }
         assertEquals("android.app.Notification\$BigPictureStyle", shown("Picture")!!.notification.extras.getString(Notification.EXTRA_TEMPLATE))
+        assertFalse(shown("Picture")!!.notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)!!.isRecycled)
         assertEquals("android.app.Notification\$BigTextStyle", shown("Broken")!!.notification.extras.getString(Notification.EXTRA_TEMPLATE))
         assertEquals(CloudPushServices.CHANNEL_PUSH, shown("Broken")!!.notification.channelId)
     }

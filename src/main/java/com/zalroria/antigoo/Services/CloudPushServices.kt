@@ -86,7 +86,7 @@ class CloudPushServices: Service() {
     companion object {
         /**
          * Last status shown in notification id 1. setOnline and setOffline repost only when it
-         * changes. It lives in the companion, so its value survives a service restart.
+         * changes. It lives in the companion; onCreate resets it with the Offline notification.
          */
         var preStatus: Boolean = false
         const val EV_SET_NOTIFY_CAT = "set-notify-cat"
@@ -109,10 +109,10 @@ class CloudPushServices: Service() {
 
         protected var mSig: String? = null
         /**
-         * FLAG_IMMUTABLE is required for PendingIntents from API 31. Below that, no flags are
-         * passed.
+         * FLAG_IMMUTABLE is required for PendingIntents from API 31. On every API, FLAG_UPDATE_CURRENT
+         * makes a reused request code carry the new notification's extras.
          */
-        val FLAG = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else 0
+        val FLAG = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -157,6 +157,7 @@ class CloudPushServices: Service() {
         // notification. Below API 26 startForeground is never called, and this is a plain
         // notification.
         if (android.os.Build.VERSION.SDK_INT > 19) notificationManager.notify(1, this.notification)
+        preStatus = false
 
 
 
@@ -528,9 +529,9 @@ class CloudPushServices: Service() {
 
             }
             mSocketIO!!.off("connect_error")
-            mSocketIO!!.on("connect_error") { broadcastStatus(IOT_DISCONNECT); broadcastStatus(IOT_DISCONNECT) }
+            mSocketIO!!.on("connect_error") { broadcastStatus(IOT_DISCONNECT); setOffline() }
             mSocketIO!!.off("disconnect")
-            mSocketIO!!.on("disconnect") { broadcastStatus(IOT_DISCONNECT); broadcastStatus(IOT_DISCONNECT) }
+            mSocketIO!!.on("disconnect") { broadcastStatus(IOT_DISCONNECT); setOffline() }
 
             mSocketIO!!.off("device-hello")
             // The server reports how many messages are cached for this device. A pull is requested
@@ -587,6 +588,8 @@ class CloudPushServices: Service() {
     }
 
     override fun onDestroy() {
+        if (this::mSocketIO.isInitialized) mSocketIO.disconnect()
+        db.close()
         super.onDestroy()
     }
 
@@ -632,7 +635,7 @@ class CloudPushServices: Service() {
                         // 512x256 becomes 128x64.
                         matrix.setRectToRect(RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()), RectF(0F, 0F, 128F, 128F), Matrix.ScaleToFit.CENTER)
                         val scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                        bitmap.recycle()
+                        if (scaledBitmap !== bitmap) bitmap.recycle()
                         showImageNotification(json, title, text, app, icon, scaledBitmap, type)
                     } else
                         showBigTextNotification(json, title, text, app, icon, type)
