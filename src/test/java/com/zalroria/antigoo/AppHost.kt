@@ -78,7 +78,7 @@ class AppHost {
             Thread.sleep(100)
         }
         signature.writeText(PreferenceManager.getDefaultSharedPreferences(app).getString("drm_key", "")!!)
-        service.db.close()
+        service.onDestroy()
         app.getDatabasePath("services").copyTo(database, true)
     }
 
