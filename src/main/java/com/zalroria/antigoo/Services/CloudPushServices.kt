@@ -156,7 +156,7 @@ class CloudPushServices: Service() {
         // Reuses id 1, which startForeground also uses on API 26+, so status updates replace one
         // notification. Below API 26 startForeground is never called, and this is a plain
         // notification.
-        if (android.os.Build.VERSION.SDK_INT > 19) notificationManager.notify(1, this.notification)
+        if (Build.VERSION.SDK_INT > 19) notificationManager.notify(1, this.notification)
         preStatus = false
 
 
@@ -221,7 +221,7 @@ class CloudPushServices: Service() {
                 if (this::mSocketIO.isInitialized) {
                     // If the socket exists but is disconnected, nothing is done here; reconnection
                     // is left to the socket's own reconnection option.
-                    if (mSocketIO!!.connected()) doingPing()
+                    if (mSocketIO.connected()) doingPing()
                 }
                 else {
                     initConnection()
@@ -237,14 +237,14 @@ class CloudPushServices: Service() {
                 _cats.put(cat)
             }
             try{
-                if (this::mSocketIO.isInitialized) mSocketIO!!.emit(EV_SET_NOTIFY_CAT, _cats.toString())
+                if (this::mSocketIO.isInitialized) mSocketIO.emit(EV_SET_NOTIFY_CAT, _cats.toString())
 
             }catch (e: Exception) {}
 
         } else if ("update_notify_filter" == intent.action) {
             val filter_type = intent.getStringExtra("data")?:""
             try{
-                if (this::mSocketIO.isInitialized) mSocketIO!!.emit(EV_SET_NOTIFY_FILTER, filter_type)
+                if (this::mSocketIO.isInitialized) mSocketIO.emit(EV_SET_NOTIFY_FILTER, filter_type)
             }catch (e: Exception) {}
 
         } else if ("const.act.reload_conf" == intent.action) {
@@ -263,7 +263,7 @@ class CloudPushServices: Service() {
                 .GET {
                     // The local notification is cancelled only after the server GET returns, and
                     // only on the UI thread.
-                    miveren.hlibs.android.helper.Ui.r {
+                    Ui.r {
                         if (mId != 0) {
                             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                             mNotificationManager.cancel(mId)
@@ -276,7 +276,7 @@ class CloudPushServices: Service() {
             if (!_SocketInited) {
                 broadcastStatus(IOT_UNKNOWN)
             } else {
-                if (mSocketIO!!.connected()) {
+                if (mSocketIO.connected()) {
                     setOnline()
                     broadcastStatus(IOT_CONNECTED)
 
@@ -291,7 +291,7 @@ class CloudPushServices: Service() {
             // with uid sent back as "cid".
             Thread {
                 var notifyItems = db.notifyDataDao().getAll()
-                miveren.hlibs.android.helper.Ui.r {
+                Ui.r {
                     for (n in notifyItems) {
                         val json = JSONObject()
                         json.put("cid", n.uid)
@@ -386,7 +386,7 @@ class CloudPushServices: Service() {
      * built in onCreate.
      */
     private fun setOnline() {
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > 19) {
             if (!preStatus) {
                 this.notification = NotificationCompat.Builder(this, CHANNEL_SERVICE)
                     .setContentTitle("Online")
@@ -404,7 +404,7 @@ class CloudPushServices: Service() {
     }
 
     private fun setOffline() {
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > 19) {
             if (preStatus) {
                 this.notification = NotificationCompat.Builder(this, CHANNEL_SERVICE)
                     .setContentTitle("Offline")
@@ -448,7 +448,7 @@ class CloudPushServices: Service() {
 
             try {
                 this.mSocketIO = IO.socket(IOT_SERVER[0], this.getSocketIOOptions(IOT_SERVER[0]))
-                this.mSocketIO!!.connect()
+                this.mSocketIO.connect()
                 this._SocketInited = true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -458,9 +458,9 @@ class CloudPushServices: Service() {
         else {
             try {
                 val url = this.getServerUrl()
-                this.mSocketIO!!.disconnect()
+                this.mSocketIO.disconnect()
                 this.mSocketIO = IO.socket(url, this.getSocketIOOptions(url))
-                this.mSocketIO!!.connect()
+                this.mSocketIO.connect()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -473,12 +473,12 @@ class CloudPushServices: Service() {
 
     fun handlerSocket(){
         if (_SocketInited) {
-            mSocketIO!!.off("data")
+            mSocketIO.off("data")
             // Listeners are removed before they are added, because initConnection() runs this
             // again after every reconnect. Without off(), each payload would be handled once per
             // earlier registration. The callback runs on the socket thread, so the Room insert
             // happens here, and UI work is posted through Ui.r.
-            mSocketIO!!.on("data") { args ->
+            mSocketIO.on("data") { args ->
                 Log.w(this.packageName, args[0].toString())
                 val payload = args[0].toString()
                 val objects = JSONArray(payload)
@@ -501,7 +501,7 @@ class CloudPushServices: Service() {
                         )
                     )
                     receivedId.put(o.optString("cid"))
-                    miveren.hlibs.android.helper.Ui.r {
+                    Ui.r {
                         broadcastNotify(o)
                         if (o.optInt("type", 0) != 99 && SYSTEM_NOTIFY) showPushNotifcation(
                             o,
@@ -515,28 +515,28 @@ class CloudPushServices: Service() {
                     }
                 }
                 // Acknowledge the delivered ids to the server
-                mSocketIO!!.emit("received", JSONObject().putOpt("ids", receivedId))
+                mSocketIO.emit("received", JSONObject().putOpt("ids", receivedId))
             }
-            mSocketIO!!.off("device-ping")
-            mSocketIO!!.on("device-ping") { args ->
+            mSocketIO.off("device-ping")
+            mSocketIO.on("device-ping") { args ->
                 Log.w(this.packageName, args[0].toString())
 
             }
-            mSocketIO!!.off("connect")
-            mSocketIO!!.on("connect") {
+            mSocketIO.off("connect")
+            mSocketIO.on("connect") {
                 broadcastStatus(IOT_CONNECTED)
                 setOnline()
 
             }
-            mSocketIO!!.off("connect_error")
-            mSocketIO!!.on("connect_error") { broadcastStatus(IOT_DISCONNECT); setOffline() }
-            mSocketIO!!.off("disconnect")
-            mSocketIO!!.on("disconnect") { broadcastStatus(IOT_DISCONNECT); setOffline() }
+            mSocketIO.off("connect_error")
+            mSocketIO.on("connect_error") { broadcastStatus(IOT_DISCONNECT); setOffline() }
+            mSocketIO.off("disconnect")
+            mSocketIO.on("disconnect") { broadcastStatus(IOT_DISCONNECT); setOffline() }
 
-            mSocketIO!!.off("device-hello")
+            mSocketIO.off("device-hello")
             // The server reports how many messages are cached for this device. A pull is requested
             // only when that count is above 0.
-            mSocketIO!!.on("device-hello") { args ->
+            mSocketIO.on("device-hello") { args ->
                 mCacheCount = (args[0] as JSONObject)["cache"] as Int
                 if (mCacheCount > 0) {
                     doingGetCacheMessage()
@@ -549,17 +549,17 @@ class CloudPushServices: Service() {
 
     fun doingPing() {
         try {
-            mSocketIO!!.emit("device-ping", JSONObject())
+            mSocketIO.emit("device-ping", JSONObject())
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     fun doingGetCacheMessage() {
-        mSocketIO!!.off("on-cache")
-        mSocketIO!!.on("on-cache") { args -> }
+        mSocketIO.off("on-cache")
+        mSocketIO.on("on-cache") { args -> }
         try {
-            mSocketIO!!.emit("get-cache")
+            mSocketIO.emit("get-cache")
         } catch (e: Exception) {
 
         }
@@ -730,7 +730,7 @@ class CloudPushServices: Service() {
 
 
 
-            if (android.os.Build.VERSION.SDK_INT <= 26 && channel == 2) {
+            if (Build.VERSION.SDK_INT <= 26 && channel == 2) {
                 val r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 r.play()
             }
@@ -837,7 +837,7 @@ class CloudPushServices: Service() {
                 .setSmallIcon(this.getAppIcon(app))
 
 
-            if (android.os.Build.VERSION.SDK_INT <= 26 && channel == 2) {
+            if (Build.VERSION.SDK_INT <= 26 && channel == 2) {
                 val r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 r.play()
             }
