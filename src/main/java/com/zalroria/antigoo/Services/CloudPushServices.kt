@@ -112,7 +112,7 @@ class CloudPushServices: Service() {
          * FLAG_IMMUTABLE is required for PendingIntents from API 31. On every API, FLAG_UPDATE_CURRENT
          * makes a reused request code carry the new notification's extras.
          */
-        val FLAG = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+        val FLAG = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -156,7 +156,7 @@ class CloudPushServices: Service() {
         // Reuses id 1, which startForeground also uses on API 26+, so status updates replace one
         // notification. Below API 26 startForeground is never called, and this is a plain
         // notification.
-        if (Build.VERSION.SDK_INT > 19) notificationManager.notify(1, this.notification)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) notificationManager.notify(1, this.notification)
         preStatus = false
 
 
@@ -164,7 +164,7 @@ class CloudPushServices: Service() {
     }
 
     private fun buildNotifyChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var channel = NotificationChannel(CHANNEL_SERVICE, "Online", NotificationManager.IMPORTANCE_LOW)
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             channel = NotificationChannel(CHANNEL_IMPORTANT, "Hight property", NotificationManager.IMPORTANCE_HIGH)
@@ -386,7 +386,7 @@ class CloudPushServices: Service() {
      * built in onCreate.
      */
     private fun setOnline() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (!preStatus) {
                 this.notification = NotificationCompat.Builder(this, CHANNEL_SERVICE)
                     .setContentTitle("Online")
@@ -404,7 +404,7 @@ class CloudPushServices: Service() {
     }
 
     private fun setOffline() {
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (preStatus) {
                 this.notification = NotificationCompat.Builder(this, CHANNEL_SERVICE)
                     .setContentTitle("Offline")
@@ -730,7 +730,7 @@ class CloudPushServices: Service() {
 
 
 
-            if (Build.VERSION.SDK_INT <= 26 && channel == 2) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O && channel == 2) {
                 val r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 r.play()
             }
@@ -837,7 +837,7 @@ class CloudPushServices: Service() {
                 .setSmallIcon(this.getAppIcon(app))
 
 
-            if (Build.VERSION.SDK_INT <= 26 && channel == 2) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O && channel == 2) {
                 val r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 r.play()
             }
