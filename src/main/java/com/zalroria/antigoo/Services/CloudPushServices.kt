@@ -338,7 +338,7 @@ class CloudPushServices: Service() {
 
 
     // Platform default trust managers
-    val trustAllCerts: Array<TrustManager> = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+    val defaultTrustManagers: Array<TrustManager> = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         .apply { init(null as KeyStore?) }
         .trustManagers
 
@@ -349,10 +349,10 @@ class CloudPushServices: Service() {
                 // If anything here throws, the options keep no custom client, and secure stays
                 // unset.
                 val sslContext: SSLContext = SSLContext.getInstance("TLSv1.3")
-                sslContext.init(null, trustAllCerts, SecureRandom())
+                sslContext.init(null, defaultTrustManagers, SecureRandom())
 
                 val client = OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
+                    .sslSocketFactory(sslContext.socketFactory, defaultTrustManagers[0] as X509TrustManager)
                     .build()
 
                 // Also set as the library-wide default, so any socket created without these
