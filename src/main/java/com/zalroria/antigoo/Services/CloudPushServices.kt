@@ -731,8 +731,7 @@ class CloudPushServices: Service() {
 
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O && channel == 2) {
-                val r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                r.play()
+                RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play()
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -776,9 +775,7 @@ class CloudPushServices: Service() {
                 // ic_null_notify is kept.
                 if (this.getAppIcon(app) == R.drawable.ic_null_notify)
                     try {
-                        val mp = packageManager
-
-                        val drawable: Drawable = mp.getApplicationIcon(updateIconGroup(app))
+                        val drawable: Drawable = packageManager.getApplicationIcon(updateIconGroup(app))
 
                         builder.setSmallIcon(
                             IconCompat.createWithBitmap(
@@ -838,8 +835,7 @@ class CloudPushServices: Service() {
 
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O && channel == 2) {
-                val r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                r.play()
+                RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play()
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -883,9 +879,7 @@ class CloudPushServices: Service() {
             if (icon != null) builder.setLargeIcon(icon)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (this.getAppIcon(app) == R.drawable.ic_null_notify) try {
-                    val mp = packageManager
-
-                    val drawable: Drawable = mp.getApplicationIcon(updateIconGroup(app))
+                    val drawable: Drawable = packageManager.getApplicationIcon(updateIconGroup(app))
 
                     builder.setSmallIcon(
                         IconCompat.createWithBitmap(
