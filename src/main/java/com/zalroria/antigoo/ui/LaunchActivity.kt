@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Bundle
 import androidx.preference.PreferenceManager
 
+import com.zalroria.antigoo.Services.CloudPushServices
+
 import miveren.hlibs.android.Web
 import miveren.hlibs.android.activity.HActivity
 import miveren.hlibs.android.helper.Ui
@@ -15,12 +17,12 @@ class LaunchActivity : HActivity() {
         super.onCreate(savedInstanceState)
         if (intent != null) {
             // Missing extras fall back to 0 and "", so later checks treat them as absent.
-            val notifyId = intent?.getIntExtra("notifyId", 0) ?: 0
-            val id = intent?.getStringExtra("id") ?: ""
-            val target = intent?.getStringExtra("target") ?: ""
-            if (intent?.action == "act-view-dismiss") {
+            val notifyId = intent.getIntExtra("notifyId", 0)
+            val id = intent.getStringExtra("id") ?: ""
+            val target = intent.getStringExtra("target") ?: ""
+            if (intent.action == CloudPushServices.ACT_VIEW_DISMISS) {
                 // Tell the server to delete the notification, then dismiss it locally and open the target
-                (Web(PreferenceManager.getDefaultSharedPreferences(this).getString("conf-notify-server", "https://notify.pushhub.example/") + "?cmd=delete&id=" + id).addHeader("api", "true")
+                Web(PreferenceManager.getDefaultSharedPreferences(this).getString("conf-notify-server", "https://notify.pushhub.example/") + "?cmd=delete&id=" + id).addHeader("api", "true")
                     .GET {
                         Ui.r {
                             // A notifyId of 0 means no notification to cancel.
@@ -33,8 +35,8 @@ class LaunchActivity : HActivity() {
                             // answers.
                             Browser.startTab(this@LaunchActivity, target)
                         }
-                    })
-            } else if (intent?.action == "act-view") {
+                    }
+            } else if (intent.action == CloudPushServices.ACT_VIEW) {
                 Browser.startTab(this, target)
             }
         }
