@@ -46,7 +46,7 @@ class ScreenJobsTest : JobTest() {
         Robolectric.buildActivity(ActivitySettings::class.java).setup().get().supportFragmentManager.fragments.single() as FragmentSettings
 
     @Test
-    fun j7_systemNotifySwitchStopsSystemNotifications() {
+    fun systemNotifySwitchStopsSystemNotifications() {
         connect()
         settings().findPreference<SwitchPreference>("conf-system-notify")!!.performClick()
         assertEquals("action-update-system-notify", shadowOf(app).peekNextStartedService().action)
@@ -58,7 +58,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j12_notificationTapDeletesCancelsAndOpens() {
+    fun notificationTapDeletesCancelsAndOpens() {
         push("""{"cid":"o1","id":"open-1","title":"Tap me","text":"t","app":"rss","type":6}""")
         notifications.notify(77, NotificationCompat.Builder(app, CloudPushServices.CHANNEL_PUSH).setSmallIcon(R.drawable.ic_rss).build())
         val tap = Robolectric.buildActivity(LaunchActivity::class.java, Intent(app, LaunchActivity::class.java)
@@ -75,7 +75,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j13_listShowsTheCacheNewestFirstColouredAndCapped() {
+    fun listShowsTheCacheNewestFirstColouredAndCapped() {
         createService()
         store(row("a", "First", 1), row("b", "Second", 6))
         shadowOf(app).clearStartedServices()
@@ -97,7 +97,7 @@ class ScreenJobsTest : JobTest() {
 
     @Test
     @Config(qualifiers = "small")
-    fun j13_smallDisplayStartsHiddenWithItsOwnItems() {
+    fun smallDisplayStartsHiddenWithItsOwnItems() {
         val main = launchMain()
         assertEquals(View.GONE, main.bindingLayout.appBar.visibility)
         assertEquals(View.VISIBLE, main.bindingLayout.btnFab.visibility)
@@ -107,7 +107,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j14_headsUpShowsLiveItemsAndHides() {
+    fun headsUpShowsLiveItemsAndHides() {
         App.INAPP_NOTIFY = true
         val main = launchMain()
         live("Heads", 6)
@@ -128,7 +128,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j15_clearKeepsType1ThenClearsAll() {
+    fun clearKeepsType1ThenClearsAll() {
         val main = launchMain()
         live("Important", 1)
         live("Other", 6)
@@ -146,7 +146,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j16_menuScrollAndHiddenMode() {
+    fun menuScrollAndHiddenMode() {
         val main = launchMain()
         for (i in 1..40) live("Item $i", 6)
         val list = main.bindingLayout.recyclerView.apply { measure(0, 0); layout(0, 0, 480, 800) }
@@ -170,7 +170,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j17_newerVersionAsksThenShowsTheUpdate() {
+    fun newerVersionAsksThenShowsTheUpdate() {
         PushStub.call("/update", "POST", """{"version":"9.9","url":"https://example.org/app.apk"}""")
         try {
             launchMain()
@@ -184,7 +184,7 @@ class ScreenJobsTest : JobTest() {
     }
 
     @Test
-    fun j18_switchesChangeAndPersistAtOnce() {
+    fun switchesChangeAndPersistAtOnce() {
         App.INAPP_NOTIFY = true
         App.HIDE_NAV = false
         val fragment = settings()

@@ -35,7 +35,7 @@ class ServiceJobsTest : JobTest() {
 
 
     @Test
-    fun j1_appStartConnectsAndGoesOnline() {
+    fun appStartConnectsAndGoesOnline() {
         createService()
         assertEquals("Offline", title(1))
         assertEquals(setOf(CloudPushServices.CHANNEL_SERVICE, CloudPushServices.CHANNEL_PUSH, CloudPushServices.CHANNEL_IMPORTANT),
@@ -47,7 +47,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j2_pushIsStoredShownBroadcastAndAcknowledged() {
+    fun pushIsStoredShownBroadcastAndAcknowledged() {
         connect()
         push("""[{"cid":"c1","id":"i1","title":"Alarm","text":"Door open","app":"email","type":1,"target":"https://example.org/door"},
                  {"cid":"c2","title":"Payload","text":"x","app":"com.other.app","type":99}]""")
@@ -68,7 +68,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j2_imageGivesBigPictureAndFailedDownloadFallsBackToText() {
+    fun imageGivesBigPictureAndFailedDownloadFallsBackToText() {
         // 128x128 already fits, so the scaled bitmap is the decoded one
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB), "png", it) }
         PushStub.call("/files/pic.png", "PUT", String(png.toByteArray(), Charsets.ISO_8859_1))
@@ -83,14 +83,14 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j3_messagesHeldWhileAwayArriveOnConnect() {
+    fun messagesHeldWhileAwayArriveOnConnect() {
         push("""{"cid":"late","title":"While away","text":"t","app":"rss","type":6}""")
         connect()
         waitFor("the held message") { shown("While away") != null && device().getInt("held") == 0 }
     }
 
     @Test
-    fun j4_refreshConnectsPingsAndIsThrottled() {
+    fun refreshConnectsPingsAndIsThrottled() {
         createService()
         shadowOf(app).clearStartedServices()
         send("act.services.refresh")
@@ -113,7 +113,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j5_filtersReachTheServer() {
+    fun filtersReachTheServer() {
         connect()
         send("update_notify_cat") { putExtra("data", intArrayOf(1, 4)) }
         send("update_notify_filter") { putExtra("data", "news") }
@@ -123,7 +123,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j6_reloadRereadsTheSystemNotifySetting() {
+    fun reloadRereadsTheSystemNotifySetting() {
         connect()
         prefs.edit().putBoolean("conf-system-notify", false).commit()
         send("const.act.reload_conf")
@@ -137,7 +137,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j8_deleteActionDeletesOnServerThenCancels() {
+    fun deleteActionDeletesOnServerThenCancels() {
         connect()
         push("""{"cid":"d1","id":"del-1","title":"To delete","text":"t","app":"rss","type":6}""")
         waitFor("the notification") { shown("To delete") != null }
@@ -148,7 +148,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j9_statusQueryIsAnswered() {
+    fun statusQueryIsAnswered() {
         createService()
         shadowOf(app).clearStartedServices()
         shadowOf(app).clearBroadcastIntents()
@@ -167,7 +167,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j9_unreachableServerIsReportedDisconnected() {
+    fun unreachableServerIsReportedDisconnected() {
         prefs.edit().putString("conf-push-server", "http://127.0.0.1:9").commit()
         createService()
         deliverStarted()
@@ -179,7 +179,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j10_storedMessagesGoToTheScreen() {
+    fun storedMessagesGoToTheScreen() {
         createService()
         store(row("a", "old", 1), row("b", "Second", 6), row("a", "First", 1))
         send("action.get-cache")
@@ -190,7 +190,7 @@ class ServiceJobsTest : JobTest() {
     }
 
     @Test
-    fun j11_deleteUnimportantThenAll() {
+    fun deleteUnimportantThenAll() {
         createService()
         store(row("a", "Important", 1), row("b", "Six", 6), row("c", "Eight", 8))
         send("action.delete-unimportant")
