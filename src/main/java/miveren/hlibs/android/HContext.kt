@@ -7,6 +7,6 @@ import android.os.Build
 object HContext {
     /** Starts a service that may run while the app is in the background. */
     fun startBackgroudService(context: Context, intent: Intent) {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 }
