@@ -63,7 +63,8 @@ class ServiceJobsTest : JobTest() {
         assertEquals("c1", JSONObject(inApp.getStringExtra("data")!!).getString("cid"))
         assertEquals("com.other.app", broadcasts("push-new-payload-data").single().`package`)
         service.onDestroy()
-        waitFor("the socket closed and Offline") { !device().getBoolean("connected") && title(1) == "Offline" }
+        // Destroying a foreground service takes its notification away, before or after the disconnect posts Offline
+        waitFor("the socket closed and Offline") { !device().getBoolean("connected") && !CloudPushServices.preStatus }
         assertFalse(service.db.isOpen)
     }
 
