@@ -77,10 +77,12 @@ abstract class JobTest {
     fun send(action: String, extras: Intent.() -> Unit = {}) =
         service.onStartCommand(Intent(app, CloudPushServices::class.java).setAction(action).apply(extras), 0, 1)
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             Thread.sleep(50)
         }

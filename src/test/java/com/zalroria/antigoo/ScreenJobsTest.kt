@@ -29,8 +29,6 @@ import java.time.Duration
 
 class ScreenJobsTest : JobTest() {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** What the service broadcasts for a live push. */

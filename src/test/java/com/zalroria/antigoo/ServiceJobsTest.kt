@@ -5,9 +5,9 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import com.zalroria.antigoo.Dao.NotifyData
 import com.zalroria.antigoo.Services.CloudPushServices
+import miveren.hlibs.android.systems.Systems
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,7 +107,7 @@ class ServiceJobsTest : JobTest() {
         assertTrue("a refresh within 30 s is skipped", alarms.scheduledAlarms.isEmpty())
 
         CloudPushServices::class.java.getDeclaredField("mPreSchemeUpdate").apply { isAccessible = true }
-            .setInt(service, (System.currentTimeMillis() / 1000).toInt() - 31)
+            .setInt(service, Systems.getIntTimeSpan() - 31)
         send("act.services.refresh")
         waitFor("the ping's answer") { ShadowLog.getLogsForTag(app.packageName).any { it.msg.contains("\"time\"") } }
         assertEquals(1, alarms.scheduledAlarms.size)
@@ -154,7 +154,7 @@ class ServiceJobsTest : JobTest() {
         shadowOf(app).clearStartedServices()
         shadowOf(app).clearBroadcastIntents()
         app.sendBroadcast(Intent("zalroria-push-status-get-state"))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         deliverStarted()
         assertEquals(listOf(CloudPushServices.IOT_UNKNOWN), statuses())
 
@@ -162,7 +162,7 @@ class ServiceJobsTest : JobTest() {
         waitFor("Online") { title(1) == "Online" }
         shadowOf(app).clearBroadcastIntents()
         app.sendBroadcast(Intent("zalroria-push-status-get-state"))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         deliverStarted()
         assertEquals(listOf(CloudPushServices.IOT_CONNECTED), statuses())
     }
